@@ -1,0 +1,283 @@
+package it.proxima.prowebsmsstation.app;
+
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.telephony.SmsManager;
+import android.util.Log;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import java.util.HashMap;
+import java.util.Random;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles one received SMS per intent. It posts the item to the server, texts the sender a reply
+ * and then registers that reply on the server. Each network step runs in a Volley callback after
+ * onHandleIntent has returned, so the steps pass currentItem, hm and currentUrl to each other
+ * through these fields.
+ */
+public class SMSReceivedService extends IntentService{
+
+    private static final String logTag = "SmsReceiver";
+
+    private SMSItem currentItem;
+    private SMSAnswer currentAnswer;
+    private HashMap<String, String> hm;
+    private String currentUrl;
+    private InnerDB innerDb;
+
+    public SMSReceivedService(String name) {
+        super(name);
+    }
+
+    /**
+     * The system creates the service through this no-argument constructor.
+     */
+    public SMSReceivedService() {
+        super("SMSReceivedService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+        innerDb = new InnerDB(this.getApplicationContext());
+
+        // When the extra is absent this reads 0.
+        long idSmsItem = intent.getLongExtra("idsmsitem", 0);
+        currentItem = innerDb.getSmsItem(idSmsItem);
+        Log.d("Current Item Utposiz", currentItem.getUtPosiz());
+
+        // Request body for the first call. sendAnswer replaces hm before the second call, so each
+        // body must be built before its getRedirectLink.
+        hm = new HashMap<String, String>();
+        hm.put("action", "registerAutoLetturaFromSms");
+        hm.put("utposiz", currentItem.getUtPosiz());
+        hm.put("newlettura", currentItem.getLetturaRilevata());
+        hm.put("sendernumber", currentItem.getSenderNumber());
+        hm.put("sendermessage", currentItem.getSenderMessage());
+        hm.put("datetime", currentItem.getDateTime());
+
+        // Only a path suffix here. getRedirectLink prepends the "ip" returned by the redirect
+        // request.
+        currentUrl = Helper.getDbLink() + "SMSStationControl.php";
+
+        getRedirectLink("registerAutoLetturaFromSms");
+    }
+
+    /**
+     * Fetches the server base address, then runs the step named by nextCall. A non-"success"
+     * result, a missing key or a network error ends the chain with only a log line.
+     */
+    private void getRedirectLink(final String nextCall) {
+
+        JsonObjectRequest req = new JsonObjectRequest(Helper.getRedirectLink(), new JSONObject(),
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        if(response!=null && response.has("result")) {
+                            try {
+                                if(response.getString("result").equals("success")) {
+                                    // This prepends to currentUrl in place. The suffix must
+                                    // therefore be reset before every getRedirectLink call, as
+                                    // sendAnswer does, or the prefixes would stack.
+                                    currentUrl = response.getString("ip").trim() + currentUrl;
+                                    nextCall(nextCall);
+                                }
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                            Log.d("Volley Response", response.toString());
+                        }
+                    }
+                }
+                , new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.e("Error ", "- " + error.getMessage());
+            }
+        });
+
+        // 60 s timeout, 0 retries, backoff multiplier 1: each request is attempted exactly once.
+        req.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
+        ConnectionController.getInstance().addToRequestQueue(req, "registerAutoLetturaFromSms");
+    }
+
+    /**
+     * Dispatches by step name; an unknown name does nothing.
+     */
+    private void nextCall(String nextCall) {
+        if(nextCall.equals("registerAutoLetturaFromSms"))
+            registerAutoLetturaFromSms();
+        else if(nextCall.equals("registerAnswer"))
+            registerAnswer();
+    }
+
+    private void registerAutoLetturaFromSms() {
+
+        Log.d(logTag, "registerAutoLetturaFromSms() - Request started...");
+
+        JSONObject test = new JSONObject(hm);
+
+        Log.d("Connection", "Test JSON: " + test);
+
+        JsonObjectRequest req = new JsonObjectRequest(currentUrl, new JSONObject(hm),
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        if (response != null && response.has("result")) {
+                            try {
+
+                                Log.d(logTag, "registerAutoLetturaFromSms() - Request finished - Response: " + response.getString("result"));
+
+                                // matches() does a full regex match, and with these plain words it
+                                // behaves like equals.
+                                if(response.getString("result").matches("success")) {
+                                    currentItem.setStatus("success");
+                                    currentItem.setIdSmsItemPB(response.getString("idsmsitempb"));
+                                    innerDb.updateSmsItem(currentItem);
+                                    // Reply codes: 2 means success, 1 means letturafuorimedia
+                                    // (with consumo and media), 0 means wronglettura. Any other
+                                    // result leaves status unchanged and sends no reply.
+                                    sendAnswer(currentItem.getSenderNumber(), currentItem.getLetturaRilevata(), 2, null, null);
+                                }
+                                else
+                                if(response.getString("result").matches("wronglettura")) {
+                                    currentItem.setStatus("wronglettura");
+                                    currentItem.setIdSmsItemPB(response.getString("idsmsitempb"));
+                                    innerDb.updateSmsItem(currentItem);
+                                    sendAnswer(currentItem.getSenderNumber(), currentItem.getLetturaRilevata(), 0, null, null);
+                                }
+                                else
+                                if(response.getString("result").matches("letturafuorimedia")) {
+                                    currentItem.setStatus("letturafuorimedia");
+                                    currentItem.setIdSmsItemPB(response.getString("idsmsitempb"));
+                                    innerDb.updateSmsItem(currentItem);
+                                    sendAnswer(currentItem.getSenderNumber(), currentItem.getLetturaRilevata(), 1, response.getString("consumo"), response.getString("media"));
+                                }
+
+                                VolleyLog.v("Response:%n %s", response.toString(4));
+
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.e(logTag, "registerAutoLetturaFromSms() Volley Error - " + error.getMessage());
+            }
+        });
+
+        req.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
+        ConnectionController.getInstance().addToRequestQueue(req, "registerAutoLetturaFromSms");
+    }
+
+    /**
+     * Picks the text by correct: 2 means registered, 1 means consumption above average, and any
+     * other value means the reading is lower than the previous one.
+     */
+    private void sendAnswer(String number, String letturaRilevata, int correct, String consumo, String media) {
+
+        String message;
+
+        if(correct == 2)
+            message = "Gentile utente, abbiamo registrato con successo la seguente lettura: " + letturaRilevata;
+        else
+        if(correct == 1)
+            message = "Il consumo rilevato (" + consumo + ") supera il valore medio previsto (" + media + ") e la lettura è stata registrata come Autolettura fallita. Verificare il valore inserito e/o contattare l'ufficio";
+        else
+            message = "Gentile utente, abbiamo registrato la seguente lettura non valida perche inferiore alla precedente: " + letturaRilevata;
+
+        // Creo ed eseguo la sendTextMessage
+        Intent intentS = new Intent(this.getApplicationContext(), SMSSentReceiver.class);
+        intentS.putExtra("idsmsitem", currentItem.getIdSmsItem());
+        Intent intentD = new Intent(this.getApplicationContext(), SMSDeliveredReceiver.class);
+        intentD.putExtra("idsmsitem", currentItem.getIdSmsItem());
+        Random generator = new Random();
+        // Random request codes keep each PendingIntent distinct, because intents that differ only
+        // in extras would otherwise share one PendingIntent and its "idsmsitem".
+        PendingIntent sentPI = PendingIntent.getBroadcast(this.getApplicationContext(), generator.nextInt(), intentS, 0);
+        PendingIntent.getBroadcast(this.getApplicationContext(), generator.nextInt(), intentD, 0);
+
+        // The answer is stored with status "Invio in corso" before the send, so it exists when
+        // SMSSentReceiver fires.
+        currentAnswer = new SMSAnswer(null, currentItem.getIdSmsItemPB(), number, message, "Invio in corso", currentItem.getIdSmsItem(), currentItem.getUtPosiz(), currentItem.getDateTime());
+
+        // The answer id is saved on the item before sending, because registerAnswer later finds
+        // the answer through currentItem.getIdSmsAnswer().
+        long lastAnswerid = innerDb.addSmsAnswer(currentAnswer);
+        currentItem.setIdSmsAnswer(String.valueOf(lastAnswerid));
+        innerDb.updateSmsItem(currentItem);
+
+        SmsManager smsManager = SmsManager.getDefault();
+        smsManager.sendTextMessage(number, null, message, sentPI, null);
+
+        // Lancio la registerAnswer
+        hm = new HashMap<String, String>();
+        hm.put("action", "registerAnswerToDb");
+        hm.put("utposiz", currentAnswer.getUtPosiz());
+        hm.put("senttonumber", currentAnswer.getSentToNumber());
+        hm.put("message", currentAnswer.getSentBody());
+        hm.put("datetime", currentAnswer.getDateTime());
+        hm.put("idsmsitempb", currentItem.getIdSmsItemPB());
+
+        // Resets currentUrl to the suffix, since the first redirect already prefixed it.
+        currentUrl = Helper.getDbLink() + "SMSStationControl.php";
+
+        getRedirectLink("registerAnswer");
+    }
+
+    private void registerAnswer() {
+
+        Log.d(logTag, "registerAnswer() - Request started...");
+
+        JSONObject test = new JSONObject(hm);
+
+        Log.d("Connection", "Test JSON: " + test);
+
+        JsonObjectRequest req = new JsonObjectRequest(currentUrl, new JSONObject(hm),
+                new Response.Listener<JSONObject>() {
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        if (response != null && response.has("result")) {
+                            try {
+
+                                Log.d(logTag, "registerAnswer() - Request finished - Response: " + response.getString("result"));
+
+                                // Aggiorno la risposta inserita nel db principale
+                                if(response.getString("result").matches("success")) {
+                                    // idSmsAnswer must still hold the numeric id written in
+                                    // sendAnswer, or Long.parseLong throws.
+                                    SMSAnswer tmpAnswer = innerDb.getSmsAnswer(Long.parseLong(currentItem.getIdSmsAnswer()));
+                                    tmpAnswer.setIdSmsAnswerPB(response.getString("idsmsanswerpb"));
+                                    innerDb.updateSmsAnswer(tmpAnswer);
+                                }
+
+                                VolleyLog.v("Response:%n %s", response.toString(4));
+
+                            } catch (JSONException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                Log.e(logTag, "registerAnswer() Volley Error - " + error.getMessage());
+            }
+        });
+
+        req.setRetryPolicy(new DefaultRetryPolicy(60000, 0, 1));
+        ConnectionController.getInstance().addToRequestQueue(req, "registerAnswer");
+    }
+
+}
