@@ -77,9 +77,9 @@ public class MainActivity extends AppCompatActivity {
     private void selectItem(int position) {
 
         if(position==0){
-            launchSmsSentActivity();
-        }else if(position==1){
             launchSmsReceivedActivity();
+        }else if(position==1){
+            launchSmsSentActivity();
         }else if(position==2){
             return;
         }else if(position==3){
