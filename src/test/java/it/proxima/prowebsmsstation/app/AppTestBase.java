@@ -3,24 +3,40 @@ package it.proxima.prowebsmsstation.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.util.Calendar;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.SmsStationServerStub;
+
 /**
  * Runs each test in Robolectric with the app's ConnectionController, and forgets the WorkManager
- * that it initialized, since Robolectric creates the application again for the next test.
+ * that it initialized, since Robolectric creates the application again for the next test. The
+ * server stand-in listens where the app's settings point.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    protected SmsStationServerStub server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new SmsStationServerStub(Uri.parse(Helper.getRedirectLink()).getPort());
+    }
 
     protected ConnectionController app() {
         return (ConnectionController) RuntimeEnvironment.getApplication();
@@ -36,8 +52,52 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Sends SMS_DELIVER as Android does: ordered, with a real 3GPP SMS-DELIVER PDU. */
+    protected void deliverSms(String from, String text) {
+        Intent intent = new Intent("android.provider.Telephony.SMS_DELIVER");
+        intent.putExtra("pdus", new Object[] {deliverPdu(from, text)});
+        intent.putExtra("format", "3gpp");
+        app().sendOrderedBroadcast(intent, null, null, null, Activity.RESULT_OK, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static byte[] deliverPdu(String from, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        String digits = from.replace("+", "");
+        pdu.write(0x00); // no service centre
+        pdu.write(0x04); // SMS-DELIVER
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        for (int i = 0; i < digits.length(); i += 2) {
+            int high = i + 1 < digits.length() ? digits.charAt(i + 1) - '0' : 0xF;
+            pdu.write(high << 4 | (digits.charAt(i) - '0'));
+        }
+        pdu.write(0x00); // protocol
+        pdu.write(0x00); // GSM 7-bit
+        Calendar now = Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
+        int[] stamp = {now.get(Calendar.YEAR) % 100, now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH),
+                now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), now.get(Calendar.SECOND), 0};
+        for (int n : stamp) {
+            pdu.write((n % 10) << 4 | n / 10);
+        }
+        pdu.write(text.length());
+        int bits = 0;
+        int buffer = 0;
+        for (char c : text.toCharArray()) {
+            buffer |= (c & 0x7F) << bits;
+            for (bits += 7; bits >= 8; bits -= 8, buffer >>= 8) {
+                pdu.write(buffer & 0xFF);
+            }
+        }
+        if (bits > 0) {
+            pdu.write(buffer);
+        }
+        return pdu.toByteArray();
+    }
+
     @After
     public void forgetWorkManager() throws Exception {
+        server.stop();
         WorkManagerImpl old = WorkManagerImpl.getInstance();
         for (String name : new String[] {"sDelegatedInstance", "sDefaultInstance"}) {
             Field field = WorkManagerImpl.class.getDeclaredField(name);

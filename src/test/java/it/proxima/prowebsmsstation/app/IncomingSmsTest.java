@@ -1,0 +1,122 @@
+package it.proxima.prowebsmsstation.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.telephony.SmsManager;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/** J5 an incoming SMS, J6 its reading registered on the server and answered. */
+public class IncomingSmsTest extends AppTestBase {
+
+    private final InnerDB db = new InnerDB(app());
+
+    @Test
+    public void wellFormedSmsIsStoredAndHandedToTheService() {
+        new Pref(app()).startListening();
+        deliverSms("+393331234567", "1234:5678");
+
+        SMSItem item = db.getSMSItemsList().get(0);
+        assertEquals("+393331234567", item.getSenderNumber());
+        assertEquals("1234", item.getUtPosiz());
+        assertEquals("5678", item.getLetturaRilevata());
+        assertEquals("1234:5678", item.getSenderMessage());
+        assertEquals("received", item.getStatus());
+        Intent started = shadowOf(app()).getNextStartedService();
+        assertEquals(SMSReceivedService.class.getName(), started.getComponent().getClassName());
+        assertEquals(Long.parseLong(item.getIdSmsItem()), started.getLongExtra("idsmsitem", 0));
+    }
+
+    @Test
+    public void malformedSmsGetsTheErrorReplyAndOthersAreLeftAlone() {
+        new Pref(app()).startListening();
+        deliverSms("+39111", "12 345");
+        ShadowSmsManager.TextSmsParams reply = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+39111", reply.getDestinationAddress());
+        assertTrue(reply.getText().contains("'codiceutente:autolettura'"));
+
+        deliverSms("+39222", "ciao 1:2");
+        deliverSms("+39111", "1:2:3");
+        assertEquals("+39111", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        assertNull(db.getSMSItemsList().get(0));
+        assertNull(shadowOf(app()).getNextStartedService());
+    }
+
+    @Test
+    public void nothingIsStoredWhileTheServiceIsOff() {
+        deliverSms("+39111", "10:100");
+        assertNull(db.getSMSItemsList().get(0));
+        assertNull(shadowOf(app()).getNextStartedService());
+    }
+
+    /** Receives the SMS, runs the service on the intent it was given, waits for the answer's registration. */
+    private SMSItem register(String from, String text) throws Exception {
+        new Pref(app()).startListening();
+        deliverSms(from, text);
+        Intent started = shadowOf(app()).getNextStartedService();
+        Robolectric.buildIntentService(SMSReceivedService.class, started).create().handleIntent();
+        long id = started.getLongExtra("idsmsitem", 0);
+        waitFor("the answer's server id", () -> {
+            SMSItem item = db.getSmsItem(id);
+            if (item.getIdSmsAnswer() == null) {
+                return false;
+            }
+            SMSAnswer answer = db.getSmsAnswer(Long.parseLong(item.getIdSmsAnswer()));
+            return !answer.getIdSmsAnswerPB().equals(item.getIdSmsItemPB());
+        });
+        return db.getSmsItem(id);
+    }
+
+    private String lastReply() {
+        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+    }
+
+    @Test
+    public void readingIsRegisteredAnsweredAndTheAnswerStored() throws Exception {
+        SMSItem item = register("+39444", "77:1500");
+
+        Map<String, String> sent = server.requests("registerAutoLetturaFromSms").get(0);
+        assertEquals("77", sent.get("utposiz"));
+        assertEquals("1500", sent.get("newlettura"));
+        assertEquals("+39444", sent.get("sendernumber"));
+        assertEquals("77:1500", sent.get("sendermessage"));
+        assertEquals("success", item.getStatus());
+        assertEquals("1", item.getIdSmsItemPB());
+
+        ShadowSmsManager.TextSmsParams reply = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("+39444", reply.getDestinationAddress());
+        assertEquals("Gentile utente, abbiamo registrato con successo la seguente lettura: 1500", reply.getText());
+
+        SMSAnswer answer = db.getSmsAnswer(Long.parseLong(item.getIdSmsAnswer()));
+        assertEquals("Invio in corso", answer.getStatus());
+        assertEquals(reply.getText(), answer.getSentBody());
+        assertEquals(item.getIdSmsItem(), answer.getIdSmsItem());
+        Map<String, String> registered = server.requests("registerAnswerToDb").get(0);
+        assertEquals("+39444", registered.get("senttonumber"));
+        assertEquals(reply.getText(), registered.get("message"));
+        assertEquals("1", registered.get("idsmsitempb"));
+        assertEquals("2", answer.getIdSmsAnswerPB());
+    }
+
+    @Test
+    public void lowerAndOutOfRangeReadingsGetTheirOwnReplies() throws Exception {
+        register("+39555", "8:100");
+        SMSItem lower = register("+39555", "8:90");
+        assertEquals("wronglettura", lower.getStatus());
+        assertEquals("Gentile utente, abbiamo registrato la seguente lettura non valida perche inferiore alla precedente: 90", lastReply());
+
+        register("+39555", "8:110");
+        SMSItem high = register("+39555", "8:200");
+        assertEquals("letturafuorimedia", high.getStatus());
+        assertTrue(lastReply(), lastReply().startsWith("Il consumo rilevato (90) supera il valore medio previsto (10)"));
+        assertEquals(high.getIdSmsItemPB(), server.requests("registerAnswerToDb").get(3).get("idsmsitempb"));
+    }
+}
