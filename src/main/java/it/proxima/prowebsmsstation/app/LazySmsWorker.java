@@ -129,7 +129,7 @@ public class LazySmsWorker extends Worker {
                                     null,
                                     messaggio.getString("messaggio"),
                                     sentPI,
-                                    null);
+                                    deliveredPI);
 
                             index++;
 

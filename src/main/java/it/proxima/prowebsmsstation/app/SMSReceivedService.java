@@ -206,7 +206,7 @@ public class SMSReceivedService extends IntentService{
         // Random request codes keep each PendingIntent distinct, because intents that differ only
         // in extras would otherwise share one PendingIntent and its "idsmsitem".
         PendingIntent sentPI = PendingIntent.getBroadcast(this.getApplicationContext(), generator.nextInt(), intentS, 0);
-        PendingIntent.getBroadcast(this.getApplicationContext(), generator.nextInt(), intentD, 0);
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(this.getApplicationContext(), generator.nextInt(), intentD, 0);
 
         // The answer is stored with status "Invio in corso" before the send, so it exists when
         // SMSSentReceiver fires.
@@ -219,7 +219,7 @@ public class SMSReceivedService extends IntentService{
         innerDb.updateSmsItem(currentItem);
 
         SmsManager smsManager = SmsManager.getDefault();
-        smsManager.sendTextMessage(number, null, message, sentPI, null);
+        smsManager.sendTextMessage(number, null, message, sentPI, deliveredPI);
 
         // Lancio la registerAnswer
         hm = new HashMap<String, String>();

@@ -18,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,6 +33,7 @@ import stubs.SmsStationServerStub;
 public abstract class AppTestBase {
 
     protected SmsStationServerStub server;
+    protected final InnerDB db = new InnerDB(app());
 
     @Before
     public void startServer() throws Exception {
@@ -93,6 +95,24 @@ public abstract class AppTestBase {
             pdu.write(buffer);
         }
         return pdu.toByteArray();
+    }
+
+    /** Receives the SMS, runs the service on the intent it was given, waits for the answer's registration. */
+    protected SMSItem register(String from, String text) throws Exception {
+        new Pref(app()).startListening();
+        deliverSms(from, text);
+        Intent started = shadowOf(app()).getNextStartedService();
+        Robolectric.buildIntentService(SMSReceivedService.class, started).create().handleIntent();
+        long id = started.getLongExtra("idsmsitem", 0);
+        waitFor("the answer's server id", () -> {
+            SMSItem item = db.getSmsItem(id);
+            if (item.getIdSmsAnswer() == null) {
+                return false;
+            }
+            SMSAnswer answer = db.getSmsAnswer(Long.parseLong(item.getIdSmsAnswer()));
+            return !answer.getIdSmsAnswerPB().equals(item.getIdSmsItemPB());
+        });
+        return db.getSmsItem(id);
     }
 
     @After

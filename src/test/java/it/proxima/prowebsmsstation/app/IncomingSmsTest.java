@@ -11,13 +11,10 @@ import android.telephony.SmsManager;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** J5 an incoming SMS, J6 its reading registered on the server and answered. */
 public class IncomingSmsTest extends AppTestBase {
-
-    private final InnerDB db = new InnerDB(app());
 
     @Test
     public void wellFormedSmsIsStoredAndHandedToTheService() {
@@ -55,24 +52,6 @@ public class IncomingSmsTest extends AppTestBase {
         deliverSms("+39111", "10:100");
         assertNull(db.getSMSItemsList().get(0));
         assertNull(shadowOf(app()).getNextStartedService());
-    }
-
-    /** Receives the SMS, runs the service on the intent it was given, waits for the answer's registration. */
-    private SMSItem register(String from, String text) throws Exception {
-        new Pref(app()).startListening();
-        deliverSms(from, text);
-        Intent started = shadowOf(app()).getNextStartedService();
-        Robolectric.buildIntentService(SMSReceivedService.class, started).create().handleIntent();
-        long id = started.getLongExtra("idsmsitem", 0);
-        waitFor("the answer's server id", () -> {
-            SMSItem item = db.getSmsItem(id);
-            if (item.getIdSmsAnswer() == null) {
-                return false;
-            }
-            SMSAnswer answer = db.getSmsAnswer(Long.parseLong(item.getIdSmsAnswer()));
-            return !answer.getIdSmsAnswerPB().equals(item.getIdSmsItemPB());
-        });
-        return db.getSmsItem(id);
     }
 
     private String lastReply() {
