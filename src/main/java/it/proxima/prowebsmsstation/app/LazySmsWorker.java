@@ -92,11 +92,11 @@ public class LazySmsWorker extends Worker {
                             smsItem.setIdSmsItem(String.valueOf(lastItemId));
 
                             Intent intentS = new Intent(getApplicationContext(), SMSSentReceiver.class);
-                            intentS.putExtra("idsmsitem", lastItemId);
+                            intentS.putExtra("idsmsitem", String.valueOf(lastItemId));
                             intentS.putExtra("from","lazysms");
 
                             Intent intentD = new Intent(getApplicationContext(), SMSDeliveredReceiver.class);
-                            intentD.putExtra("idsmsitem", lastItemId);
+                            intentD.putExtra("idsmsitem", String.valueOf(lastItemId));
                             intentD.putExtra("from","lazysms");
 
                             // Random request codes keep the two PendingIntents distinct. Intents
