@@ -13,6 +13,8 @@ import androidx.work.impl.WorkManagerImpl;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -125,6 +127,10 @@ public abstract class AppTestBase {
             field.set(null, null);
         }
         if (old != null) {
+            // Let WorkManager's start-up tasks finish first: closing the database under them deadlocks.
+            CountDownLatch idle = new CountDownLatch(1);
+            old.getWorkTaskExecutor().executeOnBackgroundThread(idle::countDown);
+            idle.await(10, TimeUnit.SECONDS);
             old.getWorkDatabase().close();
         }
     }

@@ -95,6 +95,7 @@ public class ReportsTest extends AppTestBase {
         assertEquals(1, left.getCount());
         left.moveToFirst();
         assertEquals(now, left.getLong(0));
+        left.close();
         assertNull(db.getSmsItem(oldItem));
         assertNull(db.getSmsAnswer(oldAnswer));
         assertNotNull(answerOf(recent));
