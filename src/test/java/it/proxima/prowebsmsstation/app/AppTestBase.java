@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import androidx.work.impl.WorkManagerImpl;
 
@@ -33,6 +35,10 @@ import stubs.SmsStationServerStub;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+
+    /** The codes the radio gives a failed send. */
+    protected static final int[] SEND_FAILURES = {SmsManager.RESULT_ERROR_GENERIC_FAILURE, SmsManager.RESULT_ERROR_NO_SERVICE,
+            SmsManager.RESULT_ERROR_NULL_PDU, SmsManager.RESULT_ERROR_RADIO_OFF};
 
     protected SmsStationServerStub server;
     protected final InnerDB db = new InnerDB(app());
@@ -97,6 +103,12 @@ public abstract class AppTestBase {
             pdu.write(buffer);
         }
         return pdu.toByteArray();
+    }
+
+    /** Fires a report PendingIntent with the result code the radio would give. */
+    protected void fire(PendingIntent report, int code) throws Exception {
+        report.send(app(), code, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Receives the SMS, runs the service on the intent it was given, waits for the answer's registration. */

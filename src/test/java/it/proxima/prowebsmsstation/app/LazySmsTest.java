@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.os.Looper;
 import android.telephony.SmsManager;
 
 import androidx.work.OneTimeWorkRequest;
@@ -84,19 +83,15 @@ public class LazySmsTest extends AppTestBase {
         PendingIntent sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent();
         SMSItem item = items().get(0);
 
-        int[] failures = {SmsManager.RESULT_ERROR_GENERIC_FAILURE, SmsManager.RESULT_ERROR_NO_SERVICE,
-                SmsManager.RESULT_ERROR_NULL_PDU, SmsManager.RESULT_ERROR_RADIO_OFF};
         String[] statuses = {"Errore Generico", "Nessun Servizio", "Errore PDU", "Errore Radio Off"};
-        for (int i = 0; i < failures.length; i++) {
-            sent.send(app(), failures[i], null);
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < SEND_FAILURES.length; i++) {
+            fire(sent, SEND_FAILURES[i]);
             assertEquals("(CicloSMS) " + statuses[i], db.getSmsAnswer(Long.parseLong(item.getIdSmsAnswer())).getStatus());
         }
         assertEquals(WorkInfo.State.SUCCEEDED, runWorker().getState());
         assertEquals("a failed send is handed out again", 2, items().size());
 
-        sent.send(app(), Activity.RESULT_OK, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        fire(sent, Activity.RESULT_OK);
         assertEquals("(CicloSMS) Inviato", db.getSmsAnswer(Long.parseLong(item.getIdSmsAnswer())).getStatus());
         waitFor("updateLazySms", () -> server.requests("updateLazySms").size() == 1);
         Map<String, String> report = server.requests("updateLazySms").get(0);

@@ -10,7 +10,6 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.telephony.SmsManager;
 
 import java.util.List;
@@ -28,11 +27,6 @@ public class ReportsTest extends AppTestBase {
 
     private SMSAnswer answerOf(SMSItem item) {
         return db.getSmsAnswer(Long.parseLong(db.getSmsItem(Long.parseLong(item.getIdSmsItem())).getIdSmsAnswer()));
-    }
-
-    private void fire(PendingIntent report, int code) throws Exception {
-        report.send(app(), code, null);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for the count-th updateAnswer post and checks what it carried. */
@@ -56,13 +50,11 @@ public class ReportsTest extends AppTestBase {
     public void everySendFailureIsReportedAsError() throws Exception {
         SMSItem item = register("+39444", "77:1500");
         PendingIntent sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent();
-        int[] failures = {SmsManager.RESULT_ERROR_GENERIC_FAILURE, SmsManager.RESULT_ERROR_NO_SERVICE,
-                SmsManager.RESULT_ERROR_NULL_PDU, SmsManager.RESULT_ERROR_RADIO_OFF};
-        for (int i = 0; i < failures.length; i++) {
+        for (int i = 0; i < SEND_FAILURES.length; i++) {
             SMSAnswer answer = answerOf(item);
             answer.setStatus("Invio in corso");
             db.updateSmsAnswer(answer);
-            fire(sent, failures[i]);
+            fire(sent, SEND_FAILURES[i]);
             assertEquals("error", answerOf(item).getStatus());
             assertReported(i + 1, answer, "error");
         }
