@@ -132,13 +132,22 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
+     * The subtitle's receiver is registered again by the next resume.
+     */
+    @Override
+    public void onPause() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mainBR);
+        super.onPause();
+    }
+
+    /**
      * From KitKat on, only the default SMS app can write to the SMS provider. While this app is
      * not the default, every resume opens the system prompt again.
      */
     private void checkSmsDefault() {
         String myPackageName = getPackageName();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            if (!Telephony.Sms.getDefaultSmsPackage(this).equals(myPackageName)) {
+            if (!myPackageName.equals(Telephony.Sms.getDefaultSmsPackage(this))) {
                 Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                 intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, myPackageName);
                 startActivity(intent);

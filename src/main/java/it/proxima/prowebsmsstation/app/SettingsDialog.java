@@ -75,7 +75,11 @@ public class SettingsDialog extends DialogFragment{
 			public void onClick(View view) {
 				// The day count is saved only when closed through this view. Dismissing the dialog
 				// any other way leaves the stored value unchanged.
-				pref.setAutorimozioneDays(Integer.parseInt(days.getText().toString()));
+				try {
+					pref.setAutorimozioneDays(Integer.parseInt(days.getText().toString()));
+				} catch (NumberFormatException e) {
+					// No number in the field: the stored value stays.
+				}
 				dismiss();
 			}
 		});

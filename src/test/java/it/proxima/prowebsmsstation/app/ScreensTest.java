@@ -10,6 +10,7 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Telephony;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.EditText;
@@ -21,10 +22,13 @@ import android.widget.TextView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephony;
 
 /** J1 home screen, J2 settings, J3 and J4 the two lists. */
@@ -69,12 +73,37 @@ public class ScreensTest extends AppTestBase {
         assertEquals(null, shadowOf(home).getNextStartedActivity());
     }
 
+    /** How many receivers hear the home subtitle's local broadcast. */
+    @SuppressWarnings("unchecked")
+    private int subtitleListeners() throws Exception {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        List<?> listeners = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(app())))
+                .get("it.proxima.prowebsms.toggleservicesubtitle");
+        return listeners == null ? 0 : listeners.size();
+    }
+
+    @Test
+    public void homeWithoutDefaultSmsAppAsksAndListensOnlyWhileShown() throws Exception {
+        int before = subtitleListeners();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT, shadowOf(home.get()).getNextStartedActivity().getAction());
+        home.pause().resume().pause().resume();
+        assertEquals(before + 1, subtitleListeners());
+        home.pause().stop().destroy();
+        assertEquals(before, subtitleListeners());
+    }
+
+    private DialogFragment openSettings(MainActivity home) {
+        shadowOf(home).clickMenuItem(R.id.action_settigns);
+        home.getFragmentManager().executePendingTransactions();
+        return (DialogFragment) home.getFragmentManager().findFragmentByTag("settings");
+    }
+
     @Test
     public void settingsDialogStoresChoicesAndSubtitleFollows() {
         MainActivity home = startHome();
-        shadowOf(home).clickMenuItem(R.id.action_settigns);
-        home.getFragmentManager().executePendingTransactions();
-        DialogFragment dialog = (DialogFragment) home.getFragmentManager().findFragmentByTag("settings");
+        DialogFragment dialog = openSettings(home);
         assertNotNull(dialog);
         View view = dialog.getView();
         Pref pref = new Pref(home);
@@ -99,6 +128,17 @@ public class ScreensTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(pref.isListening());
         assertEquals("Servizio non attivo", home.getSupportActionBar().getSubtitle().toString().trim());
+    }
+
+    @Test
+    public void closingWithNoDaysKeepsTheStoredDays() {
+        MainActivity home = startHome();
+        DialogFragment dialog = openSettings(home);
+        ((EditText) dialog.getView().findViewById(R.id.settings_days_edittext)).setText("");
+        dialog.getView().findViewById(R.id.settings_close_textview).performClick();
+        home.getFragmentManager().executePendingTransactions();
+        assertFalse(dialog.isAdded());
+        assertEquals(5, new Pref(home).getAutorimozioneDays());
     }
 
     @Test
