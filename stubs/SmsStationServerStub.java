@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SMS station's server, which can't be had here. It answers the two addresses
  * that the app's settings (src/main/res/values/strings.xml) point at this machine:
- * - /redirect.php (GET or POST): {"result":"success","ip":"http://127.0.0.1:<port>/"};
+ * - /redirect.php (GET or POST): {"result":"success","ip":"http://127.0.0.1:<port>/"}, or
+ *   {"result":"failed"} once refuseRedirect() is called;
  * - <any path>/SMSStationControl.php: JSON posts by "action", kept in memory:
  *   registerAutoLetturaFromSms, registerAnswerToDb, updateAnswer, checkLazySms, updateLazySms.
  * Every stored record (reading, answer, queued message) takes the next id of one counter.
@@ -42,6 +43,7 @@ public class SmsStationServerStub {
     private final List<Map<String, String>> queued = new ArrayList<>();
     private final Set<String> sentIds = new HashSet<>();
     private final List<Map<String, String>> requests = new ArrayList<>();
+    private boolean redirectRefused;
 
     public SmsStationServerStub(int port) throws IOException {
         ip = "http://127.0.0.1:" + port + "/";
@@ -67,6 +69,11 @@ public class SmsStationServerStub {
         return message.get("id");
     }
 
+    /** From now on the redirect service answers that it has no server to point at. */
+    public synchronized void refuseRedirect() {
+        redirectRefused = true;
+    }
+
     /** The bodies received for an action, in order. */
     public synchronized List<Map<String, String>> requests(String action) {
         List<Map<String, String>> found = new ArrayList<>();
@@ -82,7 +89,9 @@ public class SmsStationServerStub {
         String path = exchange.getRequestURI().getPath();
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
         Map<String, Object> answer = new LinkedHashMap<>();
-        if (path.equals("/redirect.php")) {
+        if (path.equals("/redirect.php") && redirectRefused) {
+            answer.put("result", "failed");
+        } else if (path.equals("/redirect.php")) {
             answer.put("result", "success");
             answer.put("ip", ip);
         } else if (path.endsWith("/SMSStationControl.php")) {

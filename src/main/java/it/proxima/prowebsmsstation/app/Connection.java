@@ -166,7 +166,8 @@ public class Connection {
 
     /**
      * The redirect lookup sends an empty JSON body. nextCall() runs only when its "result" equals
-     * "success".
+     * "success" and it gives an "ip"; any other reply closes the dialog and is broadcast as a
+     * failed request.
      */
     public void go() {
 
@@ -185,6 +186,7 @@ public class Connection {
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
+                            boolean forwarded = false;
 
                             if (response != null) {
                                 if(response.has("result")) {
@@ -195,12 +197,23 @@ public class Connection {
                                             // of it.
                                             currentUrl = response.getString("ip") + currentUrl;
                                             nextCall();
+                                            forwarded = true;
                                         }
                                     } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                     Log.d("Volley Response", response.toString());
                                 }
+                            }
+
+                            if (!forwarded) {
+                                if (dialog != null && dialog.isShowing()) {
+                                    dialog.dismiss();
+                                }
+
+                                intent.putExtra("result", "volleyerror");
+                                intent.putExtra("message", "Error message: redirect " + response);
+                                LocalBroadcastManager.getInstance(con).sendBroadcast(intent);
                             }
                         }
                     }, new Response.ErrorListener() {

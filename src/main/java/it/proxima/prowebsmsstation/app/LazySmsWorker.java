@@ -175,6 +175,7 @@ public class LazySmsWorker extends Worker {
         } catch (TimeoutException e) {
             e.printStackTrace();
         }
+        requestQueue.stop();
 
         // No response (timeout or error): return the empty link
         if (response == null) {
@@ -221,6 +222,7 @@ public class LazySmsWorker extends Worker {
         } catch (TimeoutException e) {
             e.printStackTrace();
         }
+        requestQueue.stop();
 
         if (response == null) {
             return "failed";

@@ -12,6 +12,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.VolleyLog;
 import com.android.volley.toolbox.JsonObjectRequest;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Random;
 
@@ -21,17 +23,14 @@ import org.json.JSONObject;
 /**
  * Handles one received SMS per intent. It posts the item to the server, texts the sender a reply
  * and then registers that reply on the server. Each network step runs in a Volley callback after
- * onHandleIntent has returned, so the steps pass currentItem, hm and currentUrl to each other
- * through these fields.
+ * onHandleIntent has returned, so the steps pass currentItem, hm and currentUrl to each other as
+ * arguments: the next intent may be handled before the callbacks of this one have run.
  */
 public class SMSReceivedService extends IntentService{
 
     private static final String logTag = "SmsReceiver";
 
-    private SMSItem currentItem;
     private SMSAnswer currentAnswer;
-    private HashMap<String, String> hm;
-    private String currentUrl;
     private InnerDB innerDb;
 
     public SMSReceivedService(String name) {
@@ -52,12 +51,11 @@ public class SMSReceivedService extends IntentService{
 
         // When the extra is absent this reads 0.
         long idSmsItem = intent.getLongExtra("idsmsitem", 0);
-        currentItem = innerDb.getSmsItem(idSmsItem);
+        SMSItem currentItem = innerDb.getSmsItem(idSmsItem);
         Log.d("Current Item Utposiz", currentItem.getUtPosiz());
 
-        // Request body for the first call. sendAnswer replaces hm before the second call, so each
-        // body must be built before its getRedirectLink.
-        hm = new HashMap<String, String>();
+        // Request body for the first call. sendAnswer builds its own for the second call.
+        HashMap<String, String> hm = new HashMap<String, String>();
         hm.put("action", "registerAutoLetturaFromSms");
         hm.put("utposiz", currentItem.getUtPosiz());
         hm.put("newlettura", currentItem.getLetturaRilevata());
@@ -67,16 +65,16 @@ public class SMSReceivedService extends IntentService{
 
         // Only a path suffix here. getRedirectLink prepends the "ip" returned by the redirect
         // request.
-        currentUrl = Helper.getDbLink() + "SMSStationControl.php";
+        String currentUrl = Helper.getDbLink() + "SMSStationControl.php";
 
-        getRedirectLink("registerAutoLetturaFromSms");
+        getRedirectLink("registerAutoLetturaFromSms", currentItem, hm, currentUrl);
     }
 
     /**
      * Fetches the server base address, then runs the step named by nextCall. A non-"success"
      * result, a missing key or a network error ends the chain with only a log line.
      */
-    private void getRedirectLink(final String nextCall) {
+    private void getRedirectLink(final String nextCall, final SMSItem currentItem, final HashMap<String, String> hm, final String currentUrl) {
 
         JsonObjectRequest req = new JsonObjectRequest(Helper.getRedirectLink(), new JSONObject(),
                 new Response.Listener<JSONObject>() {
@@ -85,11 +83,9 @@ public class SMSReceivedService extends IntentService{
                         if(response!=null && response.has("result")) {
                             try {
                                 if(response.getString("result").equals("success")) {
-                                    // This prepends to currentUrl in place. The suffix must
-                                    // therefore be reset before every getRedirectLink call, as
-                                    // sendAnswer does, or the prefixes would stack.
-                                    currentUrl = response.getString("ip").trim() + currentUrl;
-                                    nextCall(nextCall);
+                                    // The next step gets the suffix with the "ip" put in
+                                    // front of it.
+                                    nextCall(nextCall, currentItem, hm, response.getString("ip").trim() + currentUrl);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -113,14 +109,14 @@ public class SMSReceivedService extends IntentService{
     /**
      * Dispatches by step name; an unknown name does nothing.
      */
-    private void nextCall(String nextCall) {
+    private void nextCall(String nextCall, SMSItem currentItem, HashMap<String, String> hm, String currentUrl) {
         if(nextCall.equals("registerAutoLetturaFromSms"))
-            registerAutoLetturaFromSms();
+            registerAutoLetturaFromSms(currentItem, hm, currentUrl);
         else if(nextCall.equals("registerAnswer"))
-            registerAnswer();
+            registerAnswer(currentItem, hm, currentUrl);
     }
 
-    private void registerAutoLetturaFromSms() {
+    private void registerAutoLetturaFromSms(final SMSItem currentItem, HashMap<String, String> hm, String currentUrl) {
 
         Log.d(logTag, "registerAutoLetturaFromSms() - Request started...");
 
@@ -146,21 +142,21 @@ public class SMSReceivedService extends IntentService{
                                     // Reply codes: 2 means success, 1 means letturafuorimedia
                                     // (with consumo and media), 0 means wronglettura. Any other
                                     // result leaves status unchanged and sends no reply.
-                                    sendAnswer(currentItem.getSenderNumber(), currentItem.getLetturaRilevata(), 2, null, null);
+                                    sendAnswer(currentItem.getSenderNumber(), currentItem.getLetturaRilevata(), 2, null, null, currentItem);
                                 }
                                 else
                                 if(response.getString("result").matches("wronglettura")) {
                                     currentItem.setStatus("wronglettura");
                                     currentItem.setIdSmsItemPB(response.getString("idsmsitempb"));
                                     innerDb.updateSmsItem(currentItem);
-                                    sendAnswer(currentItem.getSenderNumber(), currentItem.getLetturaRilevata(), 0, null, null);
+                                    sendAnswer(currentItem.getSenderNumber(), currentItem.getLetturaRilevata(), 0, null, null, currentItem);
                                 }
                                 else
                                 if(response.getString("result").matches("letturafuorimedia")) {
                                     currentItem.setStatus("letturafuorimedia");
                                     currentItem.setIdSmsItemPB(response.getString("idsmsitempb"));
                                     innerDb.updateSmsItem(currentItem);
-                                    sendAnswer(currentItem.getSenderNumber(), currentItem.getLetturaRilevata(), 1, response.getString("consumo"), response.getString("media"));
+                                    sendAnswer(currentItem.getSenderNumber(), currentItem.getLetturaRilevata(), 1, response.getString("consumo"), response.getString("media"), currentItem);
                                 }
 
                                 VolleyLog.v("Response:%n %s", response.toString(4));
@@ -185,7 +181,7 @@ public class SMSReceivedService extends IntentService{
      * Picks the text by correct: 2 means registered, 1 means consumption above average, and any
      * other value means the reading is lower than the previous one.
      */
-    private void sendAnswer(String number, String letturaRilevata, int correct, String consumo, String media) {
+    private void sendAnswer(String number, String letturaRilevata, int correct, String consumo, String media, SMSItem currentItem) {
 
         String message;
 
@@ -219,10 +215,20 @@ public class SMSReceivedService extends IntentService{
         innerDb.updateSmsItem(currentItem);
 
         SmsManager smsManager = SmsManager.getDefault();
-        smsManager.sendTextMessage(number, null, message, sentPI, deliveredPI);
+        ArrayList<String> parts = smsManager.divideMessage(message);
+        if(parts.size() == 1)
+            smsManager.sendTextMessage(number, null, message, sentPI, deliveredPI);
+        else {
+            // A reply too long for one SMS goes in parts, reported once, with its last part.
+            ArrayList<PendingIntent> sentPIs = new ArrayList<PendingIntent>(Collections.nCopies(parts.size() - 1, (PendingIntent) null));
+            ArrayList<PendingIntent> deliveredPIs = new ArrayList<PendingIntent>(sentPIs);
+            sentPIs.add(sentPI);
+            deliveredPIs.add(deliveredPI);
+            smsManager.sendMultipartTextMessage(number, null, parts, sentPIs, deliveredPIs);
+        }
 
         // Lancio la registerAnswer
-        hm = new HashMap<String, String>();
+        HashMap<String, String> hm = new HashMap<String, String>();
         hm.put("action", "registerAnswerToDb");
         hm.put("utposiz", currentAnswer.getUtPosiz());
         hm.put("senttonumber", currentAnswer.getSentToNumber());
@@ -230,13 +236,13 @@ public class SMSReceivedService extends IntentService{
         hm.put("datetime", currentAnswer.getDateTime());
         hm.put("idsmsitempb", currentItem.getIdSmsItemPB());
 
-        // Resets currentUrl to the suffix, since the first redirect already prefixed it.
-        currentUrl = Helper.getDbLink() + "SMSStationControl.php";
+        // The suffix again: the redirect puts the "ip" in front of it.
+        String currentUrl = Helper.getDbLink() + "SMSStationControl.php";
 
-        getRedirectLink("registerAnswer");
+        getRedirectLink("registerAnswer", currentItem, hm, currentUrl);
     }
 
-    private void registerAnswer() {
+    private void registerAnswer(final SMSItem currentItem, HashMap<String, String> hm, String currentUrl) {
 
         Log.d(logTag, "registerAnswer() - Request started...");
 

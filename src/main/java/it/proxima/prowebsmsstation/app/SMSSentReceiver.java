@@ -321,11 +321,12 @@ public class SMSSentReceiver extends BroadcastReceiver{
     	for(int i = 0; i < c; i++){
     		SMSItem tmpItem = list.get(i);
     		// The answer is loaded before the item is removed, so both rows can be deleted
-    		// together.
-    		SMSAnswer tmpAnswer = innerDb.getSmsAnswer(Long.parseLong(tmpItem.getIdSmsAnswer()));
+    		// together. An item whose registration never got through has no answer.
+    		SMSAnswer tmpAnswer = tmpItem.getIdSmsAnswer() == null ? null : innerDb.getSmsAnswer(Long.parseLong(tmpItem.getIdSmsAnswer()));
     		if(Helper.getMillis(tmpItem.getDateTime(), "dd-MM-yyyy HH:mm") < deletedate){
     			innerDb.removeSMSItem(tmpItem);
-    			innerDb.removeSMSAnswer(tmpAnswer);
+    			if(tmpAnswer != null)
+    				innerDb.removeSMSAnswer(tmpAnswer);
     		}
     	}     	
     }
@@ -359,5 +360,6 @@ public class SMSSentReceiver extends BroadcastReceiver{
                 }
            
         }
+        c.close();
     }
 }

@@ -7,13 +7,17 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Looper;
 import android.telephony.SmsManager;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import com.android.internal.telephony.ISms;
+
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import stubs.SmsStationServerStub;
 
@@ -46,6 +51,11 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = new SmsStationServerStub(Uri.parse(Helper.getRedirectLink()).getPort());
+        // A phone's SMS service, which SmsManager.divideMessage asks for the subscription to use.
+        Binder binder = new Binder();
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(ISms.class.getClassLoader(),
+                new Class<?>[] {ISms.class}, (proxy, method, args) -> method.getName().equals("asBinder") ? binder
+                        : method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null));
     }
 
     protected ConnectionController app() {

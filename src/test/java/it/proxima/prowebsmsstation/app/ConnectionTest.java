@@ -1,9 +1,12 @@
 package it.proxima.prowebsmsstation.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +22,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J10: the two-step request and its local broadcasts. */
@@ -36,10 +41,14 @@ public class ConnectionTest extends AppTestBase {
     }
 
     private Connection connection(String path) {
+        return connection(path, app(), false);
+    }
+
+    private Connection connection(String path, Context context, boolean needProgressIndicator) {
         HashMap<String, String> params = new HashMap<>();
         params.put("action", "registerAnswerToDb");
         params.put("utposiz", "42");
-        return new Connection(params, path, app(), "it.proxima.test.answer", false);
+        return new Connection(params, path, context, "it.proxima.test.answer", needProgressIndicator);
     }
 
     @Test
@@ -64,6 +73,21 @@ public class ConnectionTest extends AppTestBase {
         connection("missing.php").go();
         waitFor("the broadcast", () -> !heard.isEmpty());
         assertEquals("volleyerror", heard.get(0).getStringExtra("result"));
+    }
+
+    @Test
+    public void refusedRedirectClosesTheDialogAndAnswersTheCaller() throws Exception {
+        server.refuseRedirect();
+        listen("it.proxima.test.answer");
+        Connection refused = connection("SMSStationControl.php", Robolectric.buildActivity(Activity.class).setup().get(), true);
+        refused.setDialogString("Attendere...");
+        refused.go();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        waitFor("the broadcast", () -> !heard.isEmpty());
+        assertFalse(dialog.isShowing());
+        assertEquals("volleyerror", heard.get(0).getStringExtra("result"));
+        assertTrue(server.requests("registerAnswerToDb").isEmpty());
     }
 
     @Test

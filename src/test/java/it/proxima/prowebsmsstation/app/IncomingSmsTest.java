@@ -1,6 +1,8 @@
 package it.proxima.prowebsmsstation.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.telephony.SmsManager;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** J5 an incoming SMS, J6 its reading registered on the server and answered. */
@@ -95,7 +99,40 @@ public class IncomingSmsTest extends AppTestBase {
         register("+39555", "8:110");
         SMSItem high = register("+39555", "8:200");
         assertEquals("letturafuorimedia", high.getStatus());
-        assertTrue(lastReply(), lastReply().startsWith("Il consumo rilevato (90) supera il valore medio previsto (10)"));
+        // Too long for one SMS: it goes in parts, reported once, with the last.
+        ShadowSmsManager.TextMultipartParams reply = shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams();
+        String text = String.join("", reply.getParts());
+        assertTrue(text, text.startsWith("Il consumo rilevato (90) supera il valore medio previsto (10)"));
+        assertEquals(db.getSmsAnswer(Long.parseLong(high.getIdSmsAnswer())).getSentBody(), text);
+        int last = reply.getParts().size() - 1;
+        assertTrue(last > 0);
+        assertNull(reply.getSentIntents().get(0));
+        assertNotNull(reply.getSentIntents().get(last));
+        assertNotNull(reply.getDeliveryIntents().get(last));
         assertEquals(high.getIdSmsItemPB(), server.requests("registerAnswerToDb").get(3).get("idsmsitempb"));
+    }
+
+    @Test
+    public void twoSmsCloseTogetherAreEachRegisteredAndAnswered() throws Exception {
+        new Pref(app()).startListening();
+        deliverSms("+39701", "71:100");
+        deliverSms("+39702", "72:200");
+        Intent first = shadowOf(app()).getNextStartedService();
+        Intent second = shadowOf(app()).getNextStartedService();
+        SMSReceivedService service = Robolectric.buildIntentService(SMSReceivedService.class, first).create().handleIntent().get();
+        service.onHandleIntent(second); // the same service takes the next intent from its queue
+
+        waitFor("both readings answered", () -> server.requests("registerAnswerToDb").size() == 2
+                && !db.getSmsItem(first.getLongExtra("idsmsitem", 0)).getStatus().equals("received")
+                && !db.getSmsItem(second.getLongExtra("idsmsitem", 0)).getStatus().equals("received"));
+        for (SMSItem item : db.getSMSItemsList()) {
+            assertEquals("success", item.getStatus());
+            SMSAnswer answer = db.getSmsAnswer(Long.parseLong(item.getIdSmsAnswer()));
+            assertEquals(item.getSenderNumber(), answer.getSentToNumber());
+            assertTrue(answer.getSentBody().endsWith(": " + item.getLetturaRilevata()));
+        }
+        List<Map<String, String>> readings = server.requests("registerAutoLetturaFromSms");
+        assertEquals(2, readings.size());
+        assertNotEquals(readings.get(0).get("utposiz"), readings.get(1).get("utposiz"));
     }
 }

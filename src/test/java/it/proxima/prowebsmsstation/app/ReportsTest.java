@@ -76,6 +76,8 @@ public class ReportsTest extends AppTestBase {
         String oldDate = Helper.getDate(old, "dd-MM-yyyy HH:mm");
         long oldAnswer = db.addSmsAnswer(new SMSAnswer(null, "9", "+39444", "vecchia", "Inviato", null, "77", oldDate));
         long oldItem = db.addSmsItem(new SMSItem(null, "8", "+39444", "77:1400", "success", "1400", String.valueOf(oldAnswer), "77", oldDate));
+        // One whose registration never got through: it has no answer.
+        long unanswered = db.addSmsItem(new SMSItem(null, null, "+39444", "77:1450", "received", "1450", null, "77", oldDate));
         Pref pref = new Pref(app());
         pref.autorimozioneSMS(true);
         pref.setAutorimozioneDays(3);
@@ -89,6 +91,7 @@ public class ReportsTest extends AppTestBase {
         assertEquals(now, left.getLong(0));
         left.close();
         assertNull(db.getSmsItem(oldItem));
+        assertNull(db.getSmsItem(unanswered));
         assertNull(db.getSmsAnswer(oldAnswer));
         assertNotNull(answerOf(recent));
     }
