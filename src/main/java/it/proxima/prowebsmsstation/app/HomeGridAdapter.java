@@ -37,8 +37,8 @@ public class HomeGridAdapter extends ArrayAdapter<DrawerItem> {
             rootView = inflater.inflate(R.layout.home_grid_item, parent, false);
 
             holder = new Holder();
-            holder.title = (TextView) rootView.findViewById(R.id.grid_item_label);
-            holder.icon = (ImageView) rootView.findViewById(R.id.grid_item_imageview);
+            holder.title = rootView.findViewById(R.id.grid_item_label);
+            holder.icon = rootView.findViewById(R.id.grid_item_imageview);
 
             rootView.setTag(holder);
         } else {

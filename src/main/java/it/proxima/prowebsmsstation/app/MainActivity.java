@@ -44,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
         ac = this;
         pref=new Pref(ac);
         innerDB=new InnerDB(this);
-        homeGrid=(GridView)findViewById(R.id.home_gridView);
+        homeGrid=findViewById(R.id.home_gridView);
         initialize();
     }
 

@@ -43,9 +43,9 @@ public class SMSReceivedActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayUseLogoEnabled(true);
         getSupportActionBar().setLogo(R.drawable.ic_logo_normal);
 
-        pbar = (ProgressBar)findViewById(R.id.activity_receivedsms_progressbar);
-        nosms = (TextView)findViewById(R.id.activity_receivedsms_nosms_textview);
-        receivedItems = (ListView)findViewById(R.id.activity_receivedsms_listview);
+        pbar = findViewById(R.id.activity_receivedsms_progressbar);
+        nosms = findViewById(R.id.activity_receivedsms_nosms_textview);
+        receivedItems = findViewById(R.id.activity_receivedsms_listview);
         // The adapter starts empty, and rows are added below once the stored list is read.
         itemsAdapter = new SMSReceivedAdapter(ac, R.layout.received_sms_item, new ArrayList<SMSItem>());
         receivedItems.setAdapter(itemsAdapter);

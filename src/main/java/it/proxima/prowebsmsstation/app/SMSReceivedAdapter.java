@@ -1,6 +1,5 @@
 package it.proxima.prowebsmsstation.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,8 +28,7 @@ public class SMSReceivedAdapter extends ArrayAdapter<SMSItem> {
         super(context, resource, itemsList);
         this.context = context;
         this.itemsList = itemsList;
-        // The context must be an Activity, or this cast throws ClassCastException.
-        this.pref = new Pref((Activity)context);
+        this.pref = new Pref(context);
     }
 
     @Override
@@ -47,15 +45,15 @@ public class SMSReceivedAdapter extends ArrayAdapter<SMSItem> {
 
             holder = new Holder();
 
-            holder.from = (TextView) convertView
+            holder.from = convertView
                     .findViewById(R.id.sms_item_from);
-            holder.utposiz = (TextView) convertView
+            holder.utposiz = convertView
                     .findViewById(R.id.sms_item_utposiz);
-            holder.lettura = (TextView) convertView
+            holder.lettura = convertView
                     .findViewById(R.id.sms_item_lettura);
-            holder.body = (TextView) convertView
+            holder.body = convertView
                     .findViewById(R.id.sms_item_body);
-            holder.datetime = (TextView) convertView
+            holder.datetime = convertView
                     .findViewById(R.id.sms_item_datetime);
 
             convertView.setTag(holder);

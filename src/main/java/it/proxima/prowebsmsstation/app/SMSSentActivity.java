@@ -46,9 +46,9 @@ public class SMSSentActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayUseLogoEnabled(true);
         getSupportActionBar().setLogo(R.drawable.ic_logo_normal);
 
-        pbar = (ProgressBar)findViewById(R.id.activity_sentsms_progressbar);
-        nosms = (TextView)findViewById(R.id.activity_sentsms_nosms_textview);
-        sentAnswers = (ListView)findViewById(R.id.activity_sentsms_listview);
+        pbar = findViewById(R.id.activity_sentsms_progressbar);
+        nosms = findViewById(R.id.activity_sentsms_nosms_textview);
+        sentAnswers = findViewById(R.id.activity_sentsms_listview);
         // The adapter starts empty, and answers are added below once read.
         answersAdapter = new SMSSentAdapter(ac, R.layout.sent_sms_item, new ArrayList<SMSAnswer>());
         sentAnswers.setAdapter(answersAdapter);

@@ -1,6 +1,5 @@
 package it.proxima.prowebsmsstation.app;
 
-import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -29,8 +28,7 @@ public class SMSSentAdapter extends ArrayAdapter<SMSAnswer> {
         super(context, resource, itemsList);
         this.context = context;
         this.itemsList = itemsList;
-        // The context must be an Activity, or this cast throws ClassCastException.
-        this.pref = new Pref((Activity)context);
+        this.pref = new Pref(context);
     }
 
     @Override
@@ -47,15 +45,15 @@ public class SMSSentAdapter extends ArrayAdapter<SMSAnswer> {
 
             holder = new Holder();
 
-            holder.from = (TextView) convertView
+            holder.from = convertView
                     .findViewById(R.id.sms_answer_from);
-            holder.utposiz = (TextView) convertView
+            holder.utposiz = convertView
                     .findViewById(R.id.sms_answer_utposiz);
-            holder.status = (TextView) convertView
+            holder.status = convertView
                     .findViewById(R.id.sms_answer_status);
-            holder.body = (TextView) convertView
+            holder.body = convertView
                     .findViewById(R.id.sms_answer_body);
-            holder.datetime = (TextView) convertView
+            holder.datetime = convertView
                     .findViewById(R.id.sms_answer_datetime);
 
             convertView.setTag(holder);

@@ -33,10 +33,10 @@ public class SettingsDialog extends DialogFragment{
         
         pref = new Pref(getActivity());
         
-        servizio = (Switch) rootView.findViewById(R.id.settings_attivaservizio_switch);
-        autoRimozione = (Switch) rootView.findViewById(R.id.settings_autorimozione_switch);
-        days = (EditText) rootView.findViewById(R.id.settings_days_edittext);
-        close = (TextView) rootView.findViewById(R.id.settings_close_textview);
+        servizio = rootView.findViewById(R.id.settings_attivaservizio_switch);
+        autoRimozione = rootView.findViewById(R.id.settings_autorimozione_switch);
+        days = rootView.findViewById(R.id.settings_days_edittext);
+        close = rootView.findViewById(R.id.settings_close_textview);
         
         initialize();
         
