@@ -193,8 +193,7 @@ public class SMSSentReceiver extends BroadcastReceiver{
 	 * then runs the step named by nextCall against currentUrl.
 	 */
 	private void getRedirectLink(final String nextCall){
-		final JSONObject p = new JSONObject();
-		JsonObjectRequest req = new JsonObjectRequest(Helper.getRedirectLink(), p,
+		JsonObjectRequest req = new JsonObjectRequest(Helper.getRedirectLink(), new JSONObject(),
 		        new Response.Listener<JSONObject>() {
 		            @Override
 		            public void onResponse(JSONObject response) {

@@ -112,7 +112,7 @@ public class SmsReceiver extends BroadcastReceiver{
 	private SmsMessage getIncomingMessage(Object aObject, Bundle bundle)	{
 		SmsMessage currentSMS;
 		// From API 23, the "format" extra is passed so the PDU is decoded with the right encoding.
-		if(Build.VERSION.SDK_INT >= 23) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			String format = bundle.getString("format");
 			currentSMS = SmsMessage.createFromPdu((byte[]) aObject, format);
 		}		
