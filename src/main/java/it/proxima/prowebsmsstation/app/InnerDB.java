@@ -96,7 +96,7 @@ public class InnerDB extends SQLiteOpenHelper {
         try {
             insertID = db.insertOrThrow("smsitems", null, values);
         } catch (SQLException e) {
-            throwError("InnerDb", "addSmsItem() -> Error: " + e.getMessage());
+            logDebug("InnerDb", "addSmsItem() -> Error: " + e.getMessage());
             db.close();
         }
         db.close();
@@ -119,10 +119,9 @@ public class InnerDB extends SQLiteOpenHelper {
         // id is compared to a quoted value. The INTEGER affinity of the column makes '5' match 5.
         int affected = db.update("smsitems", values, "id='" + item.getIdSmsItem() + "'", null);
         if(affected < 1) {
-            throwError("InnerDb", "updateSmsItem() -> Error: cannot update smsItem " + item.getIdSmsItem());
+            logDebug("InnerDb", "updateSmsItem() -> Error: cannot update smsItem " + item.getIdSmsItem());
         } else {
-            // throwError only writes a debug log, so both outcomes are just logged.
-            throwError("InnerDb", "updateSmsItem() -> Success: successfully updated " + item.getIdSmsItem());
+            logDebug("InnerDb", "updateSmsItem() -> Success: successfully updated " + item.getIdSmsItem());
         }
         db.close();
     }
@@ -138,7 +137,7 @@ public class InnerDB extends SQLiteOpenHelper {
         try {
             cursore = db.rawQuery("SELECT * FROM smsitems WHERE id=" + itemId, null);
             if (cursore.getCount() < 1) {
-                throwError("InnerDb", "getSmsItem() -> smsItem not found");
+                logDebug("InnerDb", "getSmsItem() -> smsItem not found");
             } else {
                 cursore.moveToFirst();
                 smsItem = new SMSItem(
@@ -155,7 +154,7 @@ public class InnerDB extends SQLiteOpenHelper {
             }
             cursore.close();
         } catch (SQLiteException e) {
-            throwError("InnerDb", "getActiveUser() -> Error: " + e.getMessage());
+            logDebug("InnerDb", "getActiveUser() -> Error: " + e.getMessage());
             db.close();
         }
         db.close();
@@ -174,7 +173,7 @@ public class InnerDB extends SQLiteOpenHelper {
         try {
             cursore = db.rawQuery("SELECT * FROM smsitems ORDER BY id DESC", null);
             if (cursore.getCount() < 1) {
-                throwError("InnerDb", "getSMSItemsList() -> no smsItems found");
+                logDebug("InnerDb", "getSMSItemsList() -> no smsItems found");
                 // This null is the empty-table marker described above.
                 smsItems.add(null);
             } else {
@@ -197,7 +196,7 @@ public class InnerDB extends SQLiteOpenHelper {
             }
             cursore.close();
         } catch (SQLiteException e) {
-            throwError("InnerDb", "getSMSItemsList() -> Error: " + e.getMessage());
+            logDebug("InnerDb", "getSMSItemsList() -> Error: " + e.getMessage());
             db.close();
         }
         db.close();
@@ -209,7 +208,7 @@ public class InnerDB extends SQLiteOpenHelper {
         // The id is placed unquoted in the where clause. A return of 0 means no row had that id.
         int removed = db.delete("smsitems", "id=" + item.getIdSmsItem(), null);
         if (removed < 1) {
-            throwError("InnerDb", "removeSMSItem() -> Error: cannot remove SMSItem " + item.getIdSmsItem());
+            logDebug("InnerDb", "removeSMSItem() -> Error: cannot remove SMSItem " + item.getIdSmsItem());
         }
         db.close();
     }
@@ -232,7 +231,7 @@ public class InnerDB extends SQLiteOpenHelper {
         try {
             idSmsAnswer = db.insertOrThrow("smsanswers", null, values);
         } catch (SQLException e) {
-            throwError("InnerDb", "addSmsAnswer() -> Error: " + e.getMessage());
+            logDebug("InnerDb", "addSmsAnswer() -> Error: " + e.getMessage());
             db.close();
         }
         db.close();
@@ -254,9 +253,9 @@ public class InnerDB extends SQLiteOpenHelper {
         // Quoted id works for the same affinity reason as in updateSmsItem.
         int affected = db.update("smsanswers", values, "id='" + answer.getIdSmsAnswer() + "'", null);
         if(affected < 1) {
-            throwError("InnerDb", "updateSmsAnswer() -> Error: cannot update smsAnswer " + answer.getIdSmsAnswer());
+            logDebug("InnerDb", "updateSmsAnswer() -> Error: cannot update smsAnswer " + answer.getIdSmsAnswer());
         } else {
-            throwError("InnerDb", "updateSmsAnswer() -> Success: successfully updated " + answer.getIdSmsAnswer());
+            logDebug("InnerDb", "updateSmsAnswer() -> Success: successfully updated " + answer.getIdSmsAnswer());
         }
         db.close();
     }
@@ -272,7 +271,7 @@ public class InnerDB extends SQLiteOpenHelper {
         try {
             cursore = db.rawQuery("SELECT * FROM smsanswers WHERE id=" + answerId, null);
             if (cursore.getCount() < 1) {
-                throwError("InnerDb", "getSmsAnswer() -> smsAnswer not found");
+                logDebug("InnerDb", "getSmsAnswer() -> smsAnswer not found");
             } else {
                 cursore.moveToFirst();
                 smsAnswer = new SMSAnswer(
@@ -288,7 +287,7 @@ public class InnerDB extends SQLiteOpenHelper {
             }
             cursore.close();
         } catch (SQLiteException e) {
-            throwError("InnerDb", "getSmsAnswer() -> Error: " + e.getMessage());
+            logDebug("InnerDb", "getSmsAnswer() -> Error: " + e.getMessage());
             db.close();
         }
         db.close();
@@ -306,7 +305,7 @@ public class InnerDB extends SQLiteOpenHelper {
         try {
             cursore = db.rawQuery("SELECT * FROM smsanswers ORDER BY id DESC", null);
             if (cursore.getCount() < 1) {
-                throwError("InnerDb", "getSMSAnswersList() -> no smsItems found");
+                logDebug("InnerDb", "getSMSAnswersList() -> no smsItems found");
                 smsAnswers.add(null);
             } else {
                 cursore.moveToFirst();
@@ -327,7 +326,7 @@ public class InnerDB extends SQLiteOpenHelper {
             }
             cursore.close();
         } catch (SQLiteException e) {
-            throwError("InnerDb", "getSMSAnswersList() -> Error: " + e.getMessage());
+            logDebug("InnerDb", "getSMSAnswersList() -> Error: " + e.getMessage());
             db.close();
         }
         db.close();
@@ -338,7 +337,7 @@ public class InnerDB extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         int removed = db.delete("smsanswers", "id=" + answer.getIdSmsAnswer(), null);
         if (removed < 1) {
-            throwError("InnerDb", "removeSMSAnswer() -> Error: cannot remove SMSItem " + answer.getIdSmsAnswer());
+            logDebug("InnerDb", "removeSMSAnswer() -> Error: cannot remove SMSItem " + answer.getIdSmsAnswer());
         }
         db.close();
     }
@@ -347,9 +346,9 @@ public class InnerDB extends SQLiteOpenHelper {
 
 
     /**
-     * Never throws. It only logs at debug level, so callers always go on after an error.
+     * Errors are only logged, so callers always go on after one.
      */
-    private void throwError(String tag, String message) {
+    private void logDebug(String tag, String message) {
         Log.d(tag, message);
     }
 }
