@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: the two-step request and its local broadcasts. */
+/** The two-step request and its local broadcasts. */
 public class ConnectionTest extends AppTestBase {
 
     private final List<Intent> heard = new ArrayList<>();

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** J11: the parts Android asks of a default SMS app resolve from their intents. */
+/** The parts Android asks of a default SMS app resolve from their intents. */
 public class DefaultSmsAppTest extends AppTestBase {
 
     @Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** J5 an incoming SMS, J6 its reading registered on the server and answered. */
+/** An incoming SMS, and its reading registered on the server and answered. */
 public class IncomingSmsTest extends AppTestBase {
 
     @Test

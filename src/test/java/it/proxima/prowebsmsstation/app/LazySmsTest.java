@@ -20,7 +20,7 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowSmsManager;
 
-/** J9 the lazy SMS cycle, run by WorkManager, and the sent reports of its messages (J7). */
+/** The lazy SMS cycle, run by WorkManager, and the sent reports of its messages. */
 public class LazySmsTest extends AppTestBase {
 
     /** Runs the worker through WorkManager and returns its state once it has run. */

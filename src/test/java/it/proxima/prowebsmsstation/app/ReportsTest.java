@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import stubs.SmsStoreStub;
 
-/** J7 sent reports with auto-removal, J8 delivery reports, fired as the radio fires the reply's intents. */
+/** Sent reports with auto-removal, and delivery reports, fired as the radio fires the reply's intents. */
 public class ReportsTest extends AppTestBase {
 
     private SMSAnswer answerOf(SMSItem item) {

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephony;
 
-/** J1 home screen, J2 settings, J3 and J4 the two lists. */
+/** The home screen, the settings dialog and the two lists. */
 public class ScreensTest extends AppTestBase {
 
     private MainActivity startHome() {
