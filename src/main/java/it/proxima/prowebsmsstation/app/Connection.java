@@ -50,11 +50,7 @@ public class Connection {
      */
     public Connection(HashMap<String, String> params, String currentUrl, Context con, String intentString, boolean needProgressIndicator) {
 
-        if (!Helper.isInternetAvailable(con)) {
-            internetAvailable = false;
-        } else {
-            internetAvailable = true;
-        }
+        internetAvailable = Helper.isInternetAvailable(con);
 
         this.params = params;
         // Writes into the caller's map and replaces any "datetime" it already held. The same map

@@ -220,7 +220,7 @@ public class SMSReceivedService extends IntentService{
             smsManager.sendTextMessage(number, null, message, sentPI, deliveredPI);
         else {
             // A reply too long for one SMS goes in parts, reported once, with its last part.
-            ArrayList<PendingIntent> sentPIs = new ArrayList<PendingIntent>(Collections.nCopies(parts.size() - 1, (PendingIntent) null));
+            ArrayList<PendingIntent> sentPIs = new ArrayList<PendingIntent>(Collections.nCopies(parts.size() - 1, null));
             ArrayList<PendingIntent> deliveredPIs = new ArrayList<PendingIntent>(sentPIs);
             sentPIs.add(sentPI);
             deliveredPIs.add(deliveredPI);
